@@ -633,7 +633,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
         BluetoothDevice device = null;
         device = mBluetoothAdapter.getRemoteDevice(mac);
         connectGatt(device);
-        return false;
+        return true;
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.brinovia.wifi.ble;
+
+public interface FscNetworkCentralBwCallbacks {
+
+    void success(String ip);
+
+    void failure();
+}

@@ -1,0 +1,14 @@
+package com.brinovia.wifi.ble;
+
+public interface FscOtaCentralBwCallbacks {
+
+    void onOtaStartConfig();
+
+    void onOtaProgress(String progress);
+
+    void onOtaSuccess();
+
+    void onOtaFailure();
+
+    void onOtaNetworkIsNotConfigured();
+}

@@ -1,0 +1,10 @@
+package com.brinovia.wifi.utils
+
+import android.util.Log
+
+object BwLogUtil {
+    @JvmStatic
+    fun i(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+}
