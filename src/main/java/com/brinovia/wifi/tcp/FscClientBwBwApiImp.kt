@@ -24,6 +24,7 @@ class FscClientBwBwApiImp private constructor() {
     private val sender = Executors.newSingleThreadExecutor()
     private val isConnected = AtomicBoolean(false)
     private val pauseLock = Object()
+
     @Volatile
     private var sockets: List<Socket> = emptyList()
 
