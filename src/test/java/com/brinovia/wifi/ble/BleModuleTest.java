@@ -206,9 +206,13 @@ public class BleModuleTest {
     @Test
     public void networkSetup() {
         connect();
-        api.setNetwork("lab-ap", "wrong", network);
-        await(() -> idleFor(15000), "failure");
-        api.setNetwork("lab-ap", "secret", network);
+        // One write at a time: the library's sends share one characteristic.
+        await(() -> api.setNetwork("lab-ap", "wrong", network), "wrote AT+RAP=lab-ap,wrong");
+        for (int second = 1; second < 15; second++) {
+            await(() -> idleFor(1000), "wrote AT+LIP");
+        }
+        await(() -> idleFor(1000), "failure");
+        await(() -> api.setNetwork("lab-ap", "secret", network), "wrote AT+RAP=lab-ap,secret");
         await(() -> idleFor(1000), "success " + LOOPBACK);
     }
 
