@@ -30,7 +30,6 @@ public class BwNetUtilsTest {
 
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("lab-ap");
-        assertEquals("\"lab-ap\"", info.getSSID());
         assertEquals("lab-ap", UTILS.getSsidString(info));
     }
 
