@@ -430,8 +430,9 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
                 getSupportedServices(gatt);
                 // Starts the handshake. The encrypted block from connect() goes out first, and
                 // nothing else is accepted until the peer's first notification passes
-                // verifyEncrypted.
-                mWriteCharacteristic.setValue(sendPasswordInfo);
+                // verifyEncrypted. Without a write characteristic nothing goes out, and the
+                // timeout below disconnects.
+                if (mWriteCharacteristic != null) mWriteCharacteristic.setValue(sendPasswordInfo);
                 // If no valid reply sets receivePasswordInfo within 6000 ms,
                 // mOnConnectTimeoutCallback disconnects.
                 sHandler.postDelayed(mOnConnectTimeoutCallback, 6000);
@@ -694,8 +695,12 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
         Log.e(TAG, "startScan:    ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.e(TAG, "startScan: 开始扫描1");
-            // A null filter list reports all advertising devices.
-            mBluetoothAdapter.getBluetoothLeScanner().startScan(null, mScanSettings, mScanCallback);
+            // A null filter list reports all advertising devices. With Bluetooth off there is no
+            // scanner, and nothing is scanned.
+            BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            if (bluetoothLeScanner != null) {
+                bluetoothLeScanner.startScan(null, mScanSettings, mScanCallback);
+            }
         } else {
             Log.e(TAG, "startScan: 开始扫描2");
             mBluetoothAdapter.startLeScan(mDeviceFoundCallback);
@@ -734,26 +739,29 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
     }
 
     /**
-     * Each call writes on its own thread after the busy wait. It returns true whether or not a
-     * write characteristic exists.
+     * Each call writes on its own thread after the busy wait. The threads take turns, so each
+     * sets the shared characteristic only right before its own write. It returns true whether or
+     * not a write characteristic exists.
      */
     @Override
     public boolean send(byte[] packet) {
         if (null != mWriteCharacteristic) {
             new Thread(() -> {
-                mWriteCharacteristic.setValue(packet);
-                try {
-                    while (isDeviceBusy()) {
-                        Thread.sleep(6);
-                    }
-                } catch (Exception e) {
+                synchronized (this) {
                     try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        while (isDeviceBusy()) {
+                            Thread.sleep(6);
+                        }
+                    } catch (Exception e) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException ex) {
+                            ex.printStackTrace();
+                        }
                     }
+                    mWriteCharacteristic.setValue(packet);
+                    writeCharacteristic(mWriteCharacteristic);
                 }
-                writeCharacteristic(mWriteCharacteristic);
             }).start();
         }
         return true;
@@ -784,9 +792,11 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
         } else {
             send(("AT+RAP=" + SSID + "," + PWD + "\r\n").getBytes());
         }
-        // Removing first keeps a single polling chain when setNetwork is called again.
+        // Removing first keeps a single polling chain and a single timeout when setNetwork is
+        // called again.
         sHandler.removeCallbacks(ipRequestRunnable);
         sHandler.postDelayed(ipRequestRunnable, 1000);
+        sHandler.removeCallbacks(mRunnable);
         sHandler.postDelayed(mRunnable, 15000);
     }
 

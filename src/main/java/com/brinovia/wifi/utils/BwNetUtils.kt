@@ -163,7 +163,7 @@ object BwNetUtils {
 
     fun isExternalStorageLegacy(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            !Environment.isExternalStorageLegacy()
+            Environment.isExternalStorageLegacy()
         } else {
             false
         }

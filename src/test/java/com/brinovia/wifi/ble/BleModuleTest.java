@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.brinovia.module.WifiModuleStandIn;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -187,13 +191,39 @@ public class BleModuleTest {
 
         assertFalse(events.contains("connected " + MAC));
         assertFalse(api.isConnect());
+
+        // A device without a service that has both a notify and a write characteristic.
+        String mac = "AA:BB:CC:DD:EE:04";
+        BluetoothDevice other = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(mac);
+        shadowOf(other).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(
+                    UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+            shadowOf(gatt).addDiscoverableService(service);
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(mac));
+        });
+        api.connect(mac);
+        await(() -> idleFor(6000), "disconnected " + mac);
     }
 
     @Test
-    public void sendAndReceive() {
+    public void sendAndReceive() throws Exception {
         connect();
-        await(() -> api.send(new byte[]{0x0A, (byte) 0xFF}), "received ERROR");
-        assertTrue(events.contains("sent 0A FF "));
+        // The reply is posted before the writing thread reports the write.
+        await(() -> api.send(new byte[]{0x0A, (byte) 0xFF}), "sent 0A FF ");
+        if (!events.contains("received ERROR")) await(() -> { }, "received ERROR");
+
+        // Two sends that wait together while the stack is busy each go out as given.
+        BluetoothGatt gatt = shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
+        ReflectionHelpers.setField(gatt, "mDeviceBusy", true);
+        api.getVersion();
+        api.getMac();
+        Thread.sleep(100);
+        await(() -> ReflectionHelpers.setField(gatt, "mDeviceBusy", false), "version 2.1.0");
+        if (!events.contains("received +MAC=" + MAC)) await(() -> { }, "received +MAC=" + MAC);
     }
 
     @Test
@@ -206,12 +236,16 @@ public class BleModuleTest {
     @Test
     public void networkSetup() {
         connect();
-        // One write at a time: the library's sends share one characteristic.
+        // One second at a time, so each poll is written before the clock moves on.
         await(() -> api.setNetwork("lab-ap", "wrong", network), "wrote AT+RAP=lab-ap,wrong");
-        for (int second = 1; second < 15; second++) {
+        await(() -> idleFor(1000), "wrote AT+LIP");
+        // A second attempt gets its own 15 s.
+        await(() -> api.setNetwork("lab-ap", "wrong", network), "wrote AT+RAP=lab-ap,wrong");
+        for (int second = 2; second <= 15; second++) {
             await(() -> idleFor(1000), "wrote AT+LIP");
         }
         await(() -> idleFor(1000), "failure");
+        assertEquals(1, Collections.frequency(events, "failure"));
         await(() -> api.setNetwork("lab-ap", "secret", network), "wrote AT+RAP=lab-ap,secret");
         await(() -> idleFor(1000), "success " + LOOPBACK);
     }

@@ -60,6 +60,9 @@ public class BleScanTest {
     @Test
     public void enabledTurnsBluetoothOn() {
         assertFalse(api.isBtEnabled());
+        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setBleScanAlwaysAvailable(false);
+        api.startScan(0L);
         assertTrue(api.enabled());
         assertTrue(api.isBtEnabled());
     }

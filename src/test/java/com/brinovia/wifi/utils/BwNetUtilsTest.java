@@ -3,6 +3,7 @@ package com.brinovia.wifi.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.DhcpInfo;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,9 @@ public class BwNetUtilsTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("lab-ap");
         assertEquals("lab-ap", UTILS.getSsidString(info));
+
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        assertTrue(UTILS.isExternalStorageLegacy());
     }
 
     @Test
