@@ -136,8 +136,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
     private boolean isDeviceBusy() throws IllegalAccessException, NoSuchFieldException {
         Field field = mBluetoothGatt.getClass().getDeclaredField("mDeviceBusy");
         field.setAccessible(true);
-        boolean isBuy = (Boolean) field.get(mBluetoothGatt);
-        return isBuy;
+        return (Boolean) field.get(mBluetoothGatt);
     }
 
     private byte[] take = new byte[0];
@@ -252,12 +251,10 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
      */
     private static void bluetoothGattRefresh(BluetoothGatt gatt) {
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(gatt)).booleanValue();
-            }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            refresh.invoke(gatt);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -610,8 +607,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
     public boolean connect(String mac) {
         isBeacon = false;
         sendPasswordInfo = mBrinoviaApiImp.getEncrypted();
-        BluetoothDevice device = null;
-        device = mBluetoothAdapter.getRemoteDevice(mac);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
         connectGatt(device);
         return true;
     }
@@ -631,8 +627,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
         }
         isBeacon = true;
         sendPasswordInfo = mBrinoviaApiImp.getBeaconEncrypted(mac, pin);
-        BluetoothDevice device = null;
-        device = mBluetoothAdapter.getRemoteDevice(mac);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
         connectGatt(device);
         return true;
     }

@@ -44,8 +44,7 @@ object BwNetUtils {
     }
 
     fun getRawSsidBytesOrElse(info: WifiInfo, orElse: ByteArray?): ByteArray? {
-        val ssidBytes = getRawSsidBytes(info)
-        return ssidBytes ?: orElse
+        return getRawSsidBytes(info) ?: orElse
     }
 
     fun getSsidString(info: WifiInfo): String? {
@@ -188,8 +187,7 @@ object BwNetUtils {
         if (indexOf00 != -1) {
             byteArray = byteArray.sliceArray(0 until indexOf00)
             // 将字节数组转换回十六进制字符串
-            val result = byteArray.joinToString("") { "%02x".format(it) }
-            return result
+            return byteArray.joinToString("") { "%02x".format(it) }
         }
 
         // 如果没有找到 `00`，返回原始字符串
