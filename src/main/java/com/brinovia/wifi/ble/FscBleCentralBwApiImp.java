@@ -812,27 +812,27 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
 
     @Override
     public void setBroker(String nameOrIP) {
-        send((("AT+BROKER=" + nameOrIP) + "\r\n").getBytes());
+        send(("AT+BROKER=" + nameOrIP + "\r\n").getBytes());
     }
 
     @Override
     public void setPort(String port) {
-        send((("AT+PORT=" + port) + "\r\n").getBytes());
+        send(("AT+PORT=" + port + "\r\n").getBytes());
     }
 
     @Override
     public void setTopic(String topic) {
-        send((("AT+TOPIC=" + topic) + "\r\n").getBytes());
+        send(("AT+TOPIC=" + topic + "\r\n").getBytes());
     }
 
     @Override
     public void setCert(String cert) {
-        send((("AT+CERT=" + cert) + "\r\n").getBytes());
+        send(("AT+CERT=" + cert + "\r\n").getBytes());
     }
 
     @Override
     public void setKey(String key) {
-        send((("AT+KEY=" + key) + "\r\n").getBytes());
+        send(("AT+KEY=" + key + "\r\n").getBytes());
     }
 
     @Override
@@ -869,40 +869,40 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
 
     @Override
     public void setReboot() {
-        send((("AT+REBOOT") + "\r\n").getBytes());
+        send(("AT+REBOOT\r\n").getBytes());
     }
 
     @Override
     public void getDhcp() {
-        send((("AT+DHCP") + "\r\n").getBytes());
+        send(("AT+DHCP\r\n").getBytes());
     }
 
     @Override
     public void setIp(@NotNull String ip) {
-        send((("AT+SIP=" + ip) + "\r\n").getBytes());
+        send(("AT+SIP=" + ip + "\r\n").getBytes());
     }
 
     @Override
     public void setGw(String gateway) {
-        send((("AT+GW=" + gateway) + "\r\n").getBytes());
+        send(("AT+GW=" + gateway + "\r\n").getBytes());
     }
 
     @Override
     public void setMask(String mask) {
-        send((("AT+MASK=" + mask) + "\r\n").getBytes());
+        send(("AT+MASK=" + mask + "\r\n").getBytes());
     }
 
     @Override
     public void setDns(String dns) {
-        send((("AT+DNS=" + dns) + "\r\n").getBytes());
+        send(("AT+DNS=" + dns + "\r\n").getBytes());
     }
 
     @Override
     public void setDhcp(@NotNull boolean isop) {
         if (isop) {
-            send((("AT+DHCP=1") + "\r\n").getBytes());
+            send(("AT+DHCP=1\r\n").getBytes());
         } else {
-            send((("AT+DHCP=0") + "\r\n").getBytes());
+            send(("AT+DHCP=0\r\n").getBytes());
         }
     }
 }
