@@ -361,7 +361,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
                 gatt.close();
             }
             if (BluetoothProfile.STATE_CONNECTED == newState) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // On API 21+, service discovery waits for onMtuChanged. Below that it starts
                     // right away.
                     gatt.requestMtu(185);
@@ -385,7 +385,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
                                 // up to six reconnects are tried before closeBluetooth gives up.
                                 if (connectCount <= maxConnectCount) {
                                     connectCount += 1;
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // The retry reuses mBluetoothDevice from connectGatt and
                                         // replaces mBluetoothGatt, so later writes go to the new
                                         // connection.
@@ -402,7 +402,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
                         close(gatt);
                         if (connectCount <= maxConnectCount) {
                             connectCount += 1;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, mBleCallback, BluetoothDevice.TRANSPORT_LE);
 
                             } else {
@@ -645,7 +645,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
             receivePasswordInfo = null;
             sHandler.removeCallbacks(mOnConnectTimeoutCallback);
             // From API 23, LE transport is forced. Earlier APIs let the stack choose.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mBluetoothGatt = device.connectGatt(mContext, false, mBleCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
                 mBluetoothGatt = device.connectGatt(mContext, false, mBleCallback);
