@@ -49,7 +49,7 @@ public interface FscBleCentralBwApi {
 
     void getVer();
 
-    void startOTA(String ip, FscOtaCentralBwCallbacks callback);
+    void startOTA(String ipOrName, FscOtaCentralBwCallbacks callback);
 
     void setReboot();
 
@@ -63,5 +63,5 @@ public interface FscBleCentralBwApi {
 
     void setDns(String dns);
 
-    void setDhcp(boolean isop);
+    void setDhcp(boolean isOpen);
 }

@@ -240,9 +240,9 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
         }
         // The value is written to every descriptor of the characteristic, not only to the client
         // configuration descriptor.
-        for (BluetoothGattDescriptor localBluetoothGattDescriptor : descriptors) {
-            localBluetoothGattDescriptor.setValue(gattDescriptor);
-            gatt.writeDescriptor(localBluetoothGattDescriptor);
+        for (BluetoothGattDescriptor descriptor : descriptors) {
+            descriptor.setValue(gattDescriptor);
+            gatt.writeDescriptor(descriptor);
         }
     }
 
@@ -274,7 +274,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
         }
     }
 
-    private void logInfoIfCompile(Object message) {
+    private void logInfo(Object message) {
         BwLogUtil.i(TAG, message.toString());
     }
 
@@ -346,7 +346,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
             super.onMtuChanged(gatt, mtu, status);
             gatt.discoverServices();
             // Leaves 3 bytes for the ATT header. The requested 185 gives 182 bytes per packet.
-            maxPackgeSize = mtu - 3;
+            maxPackageSize = mtu - 3;
         }
 
         @SuppressLint("MissingPermission")
@@ -355,7 +355,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
             super.onConnectionStateChange(gatt, status, newState);
             // Any connection state change cancels a pending disconnect runnable.
             sHandler.removeCallbacks(runnable);
-            logInfoIfCompile("status: " + status + ",newState: " + newState);
+            logInfo("status: " + status + ",newState: " + newState);
             Log.e(TAG, "status: " + status + ",newState: " + newState);
             if (133 == status) {
                 gatt.close();
@@ -478,7 +478,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
                     isAtCommand = true;
                     mUiCallback.blePeripheralConnected(gatt, gatt.getDevice());
                 } else {
-                    String string = toHexString(characteristic.getValue());
+                    String hexString = toHexString(characteristic.getValue());
                     // Incoming data is routed by priority: a pending OTA, then a pending network
                     // setup, and only then the UI callback. Only the UI branch gets
                     // packetReceived.
@@ -531,7 +531,7 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
                             String ver = str.split("=")[1].split("\r\n")[0];
                             mUiCallback.versionInformation(ver);
                         }
-                        mUiCallback.packetReceived(gatt.getDevice(), str, string, characteristic.getValue());
+                        mUiCallback.packetReceived(gatt.getDevice(), str, hexString, characteristic.getValue());
                     }
                 }
             }
@@ -540,13 +540,13 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            String string = toHexString(characteristic.getValue());
+            String hexString = toHexString(characteristic.getValue());
             // getStringValue(0) decodes the whole written value from offset 0 as text.
-            mUiCallback.packetSend(gatt.getDevice(), characteristic.getStringValue(0), string, characteristic.getValue());
+            mUiCallback.packetSend(gatt.getDevice(), characteristic.getStringValue(0), hexString, characteristic.getValue());
         }
     };
 
-    private int maxPackgeSize = 0;
+    private int maxPackageSize = 0;
 
     @Keep
     public Runnable mOnConnectTimeoutCallback = new Runnable() {
@@ -861,9 +861,9 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
      * Only sends AT+LIP. The OTA command itself is sent from the "+LIP=" reply handler.
      */
     @Override
-    public void startOTA(String ip, FscOtaCentralBwCallbacks callback) {
+    public void startOTA(String ipOrName, FscOtaCentralBwCallbacks callback) {
         mOtaCentralCallbacks = callback;
-        otaName = ip;
+        otaName = ipOrName;
         getIp();
     }
 
@@ -898,8 +898,8 @@ public class FscBleCentralBwApiImp implements FscBleCentralBwApi {
     }
 
     @Override
-    public void setDhcp(@NotNull boolean isop) {
-        if (isop) {
+    public void setDhcp(boolean isOpen) {
+        if (isOpen) {
             send(("AT+DHCP=1\r\n").getBytes());
         } else {
             send(("AT+DHCP=0\r\n").getBytes());

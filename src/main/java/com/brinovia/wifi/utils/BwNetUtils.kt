@@ -28,9 +28,9 @@ object BwNetUtils {
             val getWifiSsid = info.javaClass.getMethod("getWifiSsid")
             getWifiSsid.isAccessible = true
             val wifiSsid = getWifiSsid.invoke(info) ?: return null
-            val getBytes = wifiSsid.javaClass.getMethod("getOctets")
-            getBytes.isAccessible = true
-            return getBytes.invoke(wifiSsid) as ByteArray
+            val getOctets = wifiSsid.javaClass.getMethod("getOctets")
+            getOctets.isAccessible = true
+            return getOctets.invoke(wifiSsid) as ByteArray
         } catch (e: NoSuchMethodException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {
